@@ -1,0 +1,117 @@
+package com.Belvaren.Plugin;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.Gravity;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.Belvaren.PPServiceManager;
+import com.Vallabex.R;
+
+/**
+ * 应用内置WebViewPlugin
+ */
+public class WebViewPlugin{
+
+	public Activity mActivity;
+	
+	public Dialog root;
+    /**
+     * WebView对象
+     */
+	public WebView webView;
+	
+	/**
+	 * 关闭按钮
+	 */
+	public ImageView closeBtn;
+	
+	
+	public WebViewPlugin(){
+	
+		this.mActivity = PPServiceManager.GetInstance().GetPPConfigs().context;
+	
+		init();
+	}
+	
+	/**
+	 * 显示窗体
+	 */
+	public void show() {
+		root.show();
+	}
+	
+	/**
+	 * 初始化相关对象
+	 */
+	public void init(){
+		
+		root = new Dialog(mActivity,R.style.FullScreenDialog);
+		
+		root.setContentView(R.layout.webview_layout);	
+		
+		webView=(WebView)root.findViewById(R.id.webView1);
+		
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.setFocusable(true);
+		webView.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
+		webView.setWebChromeClient(new CustomChromeClient());
+		
+		
+		closeBtn=(ImageView)root.findViewById(R.id.imageButton1);
+		closeBtn.setClickable(true);
+		closeBtn.setOnClickListener(new View.OnClickListener( ) {
+			
+			@Override
+			public void onClick(View v) {
+				root.dismiss();	
+			}
+		});
+		
+		
+	}
+	
+	/**
+	 * 关闭
+	 */
+	public void close(){
+		root.dismiss();
+		
+	}
+	
+	/**
+	 * 加载页面
+	 * @param url URL地址
+	 */
+	public void loadUrl(String url){
+
+		
+		webView.loadUrl(url);
+	}
+	
+	/**
+	 * 重设布局
+	 * @param width 宽
+	 * @param height 高
+	 * @param top y坐标
+	 * @param left x坐标
+	 */
+	public void ResetLayout(int width,int height,int top,int left){
+		Window dialogWindow = root.getWindow();
+		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
+		
+		dialogWindow.setGravity(Gravity.RIGHT | Gravity.TOP);
+		 
+		lp.x = left; // 新位置X坐标
+		lp.y = top; // 新位置Y坐标				
+		lp.width = width; // 宽度
+		lp.height = height; // 高度
+	}
+	
+	
+	
+}

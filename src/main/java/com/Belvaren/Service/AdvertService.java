@@ -1,0 +1,62 @@
+package com.Belvaren.Service;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.Belvaren.Service.InterFace.CallBack_String;
+import com.Belvaren.Utils.DeviceInfo;
+import com.Belvaren.Utils.HttpUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AdvertService {
+
+    String tag = "com.ifree.AdvertService";
+    public static String SERVER_URL = "http://bj.ads.example:9090/advertise/ad/event.json?";
+    public static Map<String, String> parameters = new HashMap<String, String>();
+    public static AdvertService Current;
+
+    public static void init(Context aplicationContxt, String gameId) {
+        if (Current == null) {
+            Current = new AdvertService();
+            parameters.put("os", "android");
+            parameters.put("brand", DeviceInfo.brand());
+            parameters.put("model", DeviceInfo.model());
+            parameters.put("osversion", DeviceInfo.osversion());
+            parameters.put("mac", DeviceInfo.getMacAdress(aplicationContxt));
+            parameters.put("idfa", "");
+            parameters.put("udid", "");
+            parameters.put("androidid", DeviceInfo.androidid(aplicationContxt));
+            parameters.put("gameid", gameId);
+        }
+    }
+
+    public void destroy() {
+        Current = null;
+    }
+
+    public void reportEvent(String eventName, String uid) {
+        try {
+            StringBuilder sb = new StringBuilder(SERVER_URL);
+            sb.append("eventName").append("=").append(eventName).append("&");
+            sb.append("uid").append("=").append(uid).append("&");
+            sb.append("time").append("=").append(System.currentTimeMillis()).append("&");
+            for (Map.Entry<String, String> kv : parameters.entrySet()) {
+                sb.append(kv.getKey()).append("=").append(kv.getValue()).append("&");
+            }
+            HttpUtils http = new HttpUtils();
+            String url = sb.toString();
+            Log.v(tag, "" + url);
+            http.HttpGetAsync(url, new CallBack_String() {
+                @Override
+                public void callback(String object) {
+                }
+            });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+}

@@ -1,0 +1,93 @@
+package com.zalronex.service;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.zalronex.DeviceInfo;
+import com.zalronex.Utils.HttpUtils;
+import com.zalronex.Utils.signature;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class AdvertService {
+    public static  AdvertService Current;
+
+    public static  String SERVER_URL = "http://ads.example:9090/advertise/ad/event.json";
+    public static  Map<String, String> parameters = new HashMap<String, String>();
+
+    Activity context;
+    /**
+     * Only the first call fills the shared parameters and the activity; game ids from later calls
+     * are logged but ignored.
+     */
+    public static void init(Activity context, String gameid) {
+        if (Current == null) {
+            Current = new AdvertService();
+
+            parameters.put("androidid", DeviceInfo.androidid(context));
+            parameters.put("brand", DeviceInfo.brand());
+            parameters.put("gameid", gameid);
+            parameters.put("idfa", "");
+            parameters.put("mac", DeviceInfo.getMacAdress(context));
+            parameters.put("model", DeviceInfo.model());
+            parameters.put("os", "android");
+            parameters.put("osversion", DeviceInfo.osversion());
+            parameters.put("udid", "");
+            Current.context = context;
+        }
+        Log.v("AdvertService", "inti game id:" + gameid);
+    }
+
+    String key = "YOUR_SIGNING_KEY";
+
+    /**
+     * Leaves the static parameters in place; the next init overwrites them.
+     */
+    public void destroy(){
+        Current = null;
+    }
+    /**
+     * Throws NullPointerException before init or after destroy; this call is outside any try.
+     */
+    public static void s_reportEvent(String eventName, String uid) {
+        Current.reportEvent(eventName, uid);
+    }
+
+    String tag = "com.ifree.AdvertService";
+    public void reportEvent(String eventName, String uid) {
+        Log.v("AdvertService", "reportEvent eventName" + eventName + "; uid+" + uid);
+        try {
+            StringBuilder sb = new StringBuilder();
+            sb.append("eventName").append("=").append(eventName).append("&");
+            sb.append("uid").append("=").append(uid).append("&");
+            sb.append("time").append("=").append(System.currentTimeMillis()).append("&");
+            // HashMap iteration order is unspecified, so key order in the signed string can vary;
+            // values go in unencoded, and the string ends with "&".
+            for (Map.Entry<String, String> kv : parameters.entrySet()) {
+                sb.append(kv.getKey()).append("=").append(kv.getValue()).append("&");
+            }
+
+            String data = sb.toString();
+            String signature1 = signature.sign(data, key);
+            HttpUtils http = new HttpUtils();
+            // The request body holds only the signature.
+            String postdata = "signature=" + signature1;
+            Log.v(tag, SERVER_URL + "!!" + postdata);
+            http.HttpPostAsync(context, SERVER_URL, postdata, new CallBack_String() {
+
+
+                @Override
+                public void callback(String s) {
+                    Log.v(tag, "" + s);
+                }
+            }
+            );
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+}
