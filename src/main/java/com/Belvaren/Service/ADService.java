@@ -15,7 +15,7 @@ import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import com.Belvaren.PPServiceManager;
-import com.Belvaren.Service.InterFace.CallBack_String;
+import com.zalronex.service.CallBack_String;
 import com.Belvaren.Plugin.WebViewPlugin;
 import com.Belvaren.Utils.DeviceInfo;
 import com.Belvaren.Utils.HttpUtils;
@@ -140,7 +140,7 @@ public class ADService {
                                             packageName = schemes2.optString(scheme);
                                         int startIndex = packageName.indexOf("#googleplay:") + "#googleplay:".length();
                                         int endIndex = packageName.length();
-                                        if (startIndex > 0 & endIndex > startIndex)
+                                        if (packageName.contains("#googleplay:") & endIndex > startIndex)
                                             packageName = packageName.substring(startIndex, endIndex);
 
 

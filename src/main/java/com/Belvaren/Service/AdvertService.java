@@ -3,7 +3,7 @@ package com.Belvaren.Service;
 import android.content.Context;
 import android.util.Log;
 
-import com.Belvaren.Service.InterFace.CallBack_String;
+import com.zalronex.service.CallBack_String;
 import com.Belvaren.Utils.DeviceInfo;
 import com.Belvaren.Utils.HttpUtils;
 

@@ -17,6 +17,7 @@ import com.Belvaren.PPConfigs;
 import com.Belvaren.PPServiceManager;
 import com.Belvaren.Plugin.PayMent.KT.KTPayPlugin;
 import com.Belvaren.Plugin.PayMent.LG.LGPayPlugin;
+import com.Belvaren.Plugin.PayMent.NHN.NHNPayPlugin;
 import com.Belvaren.Plugin.PayMent.PaymentPluginBase;
 import com.Belvaren.Plugin.PayMent.PaymentPluginFactory;
 import com.Belvaren.Plugin.PayMent.SKT.SKTPayPlugin;
@@ -138,8 +139,8 @@ public class PaymentService implements IPaymentService {
 									KTPayPlugin.appId = pinfo.appId;
 									KTPayPlugin.key = pinfo.secretKey;
 								}else if(pinfo.payChannel.equals("KRNHN")) {
-									KTPayPlugin.appId = pinfo.appId;
-									KTPayPlugin.key = pinfo.secretKey;
+									NHNPayPlugin.appId = pinfo.appId;
+									NHNPayPlugin.key = pinfo.secretKey;
 								}
 							}		
 						} catch (JSONException e) {
@@ -295,8 +296,8 @@ public class PaymentService implements IPaymentService {
 			    					KTPayPlugin.appId = jo.optString("appId");
 			    					KTPayPlugin.key = jo.optString("secretKey");
 			    				}else if(jo.optString("payChannel").equals("KRNHN")) {
-			    					KTPayPlugin.appId = jo.optString("appId");
-			    					KTPayPlugin.key = jo.optString("secretKey");
+			    					NHNPayPlugin.appId = jo.optString("appId");
+			    					NHNPayPlugin.key = jo.optString("secretKey");
 			    				}	        			
 			    				PayChannel payChannel =  PayChannel.valueOf(jo.optString("payChannel"));
 			    				PaymentPluginBase payPlugin =PaymentPluginFactory.CreateInstance(payChannel);

@@ -13,7 +13,7 @@ import com.Belvaren.Model.UserInfo;
 import com.Belvaren.PPConfigs;
 import com.Belvaren.PPServiceManager;
 import com.Belvaren.Plugin.WebViewPlugin;
-import com.Belvaren.Service.InterFace.CallBack_String;
+import com.zalronex.service.CallBack_String;
 import com.Belvaren.Service.InterFace.IUserService;
 import com.Belvaren.Service.InterFace.ServerActionCallBack;
 import com.Belvaren.Service.Listener.UserServiceListener;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class UserService implements IUserService {
 
 	public UserInfo UserInfo;
-	private UserServiceListener userServiceListener;
+	private UserServiceListener userServiceListener = new UserServiceListener();
 	public String callMessageTemplate = "{{'serviceName':'{0}','callPara':{{ {1} }}}}";
 
 	private PPConfigs configs;
@@ -84,7 +84,7 @@ public class UserService implements IUserService {
 		try {
 			String actionName = "startGameJson";
 			JSONObject paras = new JSONObject();
-			doAction(actionName, paras, callBack);
+			doAction(actionName, paras, keepUser(callBack));
 		} catch (Exception e) {
 		}
 	}
@@ -111,9 +111,9 @@ public class UserService implements IUserService {
 					// code 90204: retry the same parameters as "activeGame"
 					if (msg.returnCode == 90204) {
 						final String actionName = "activeGame";
-						doAction(actionName, paras, callBack);
+						doAction(actionName, paras, keepUser(callBack));
 					} else {
-						callBack.Callback(msg);
+						keepUser(callBack).Callback(msg);
 					}
 				}
 			});
@@ -294,7 +294,7 @@ public class UserService implements IUserService {
 			paras.put("userId", thirdPartyuserID);
 			paras.put("loginType", loginType);
 			paras.put("accessToken", accessToken);
-			doAction(actionName, paras, callBack);
+			doAction(actionName, paras, keepUser(callBack));
 		} catch (JSONException e) {
 		}
 	}
@@ -335,6 +335,23 @@ public class UserService implements IUserService {
 					callBack);
 		} catch (Exception e) {
 		}
+	}
+
+	// keeps the user that a successful login returned, then hands the result on
+	private ServerActionCallBack keepUser(final ServerActionCallBack callBack) {
+		return new ServerActionCallBack() {
+			@Override
+			public void Callback(ServerResultMsg msg) {
+				try {
+					if (msg.returnCode == 0) {
+						UserInfo = com.Belvaren.Model.UserInfo.DeserializeFromJsonStr(msg.returnObjs);
+					}
+				} catch (JSONException e) {
+					Log.e("login", "user info DeserializeFromJsonStr error: " + msg.returnObjs);
+				}
+				callBack.Callback(msg);
+			}
+		};
 	}
 
 	public void showLoginUI(final ServerActionCallBack callback) {
@@ -379,7 +396,7 @@ public class UserService implements IUserService {
 					webviewPlugin.webView.addJavascriptInterface(new Object(){			        	
 			        	public void loginGame(String json){        		        		
 			        		try {
-			        			callback.Callback(ServerResultMsg.DeserializeFromJsonStr(json));
+			        			keepUser(callback).Callback(ServerResultMsg.DeserializeFromJsonStr(json));
 								webviewPlugin.close();
 							} catch (JSONException e) {
 								Log.e("loginUI", "login callback msg DeserializeFromJsonStr error: json:"+json);

@@ -3,8 +3,8 @@ package com.zalronex.service;
 import android.app.Activity;
 import android.util.Log;
 
-import com.zalronex.DeviceInfo;
-import com.zalronex.Utils.HttpUtils;
+import com.Belvaren.Utils.DeviceInfo;
+import com.Belvaren.Utils.HttpUtils;
 import com.zalronex.Utils.signature;
 
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.Belvaren.Service.ServerLayer;
 import android.util.Log;
 
 import com.Belvaren.Model.ServerResultMsg;
-import com.Belvaren.Service.InterFace.CallBack_String;
+import com.zalronex.service.CallBack_String;
 import com.Belvaren.Service.InterFace.ServerActionCallBack;
 import com.Belvaren.Utils.HttpUtils;
 

@@ -125,7 +125,7 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
         };
 		Log.v(tag, "bindService"); 
         context.bindService(new 
-           Intent("com.android.vending.billing.InAppBillingService.BIND"), 
+           Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), 
         		mServiceConn, Context.BIND_AUTO_CREATE);
     }
 	
@@ -202,7 +202,7 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
     	    						jo.put("clientType", PPConfigs.clientType.toString());
     	    						jo.put("gameName", PPConfigs.gameName);
     	    						jo.put("releaseChannel", PPConfigs.releaseChannel.toString());
-    	    						jo.put("payment_channel", "GOOGLE_IAP'");	
+    	    						jo.put("payment_channel", "GOOGLE_IAP");	
     	    						jo.put("locale", PPConfigs.locale.toString() );
     	    						 
     	    						Log.v(tag, "ConsumingPurchase------ isStandalone");  

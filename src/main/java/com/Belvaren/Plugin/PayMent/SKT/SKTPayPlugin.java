@@ -134,7 +134,7 @@ public class SKTPayPlugin extends PaymentPluginBase {
 																jo.put("key",
 																		Aid);
 																jo.put("version", "2.0");
-																String	key = MD5Utils.md5Hex (secretKey + pay_id);
+																String	key = MD5Utils.md5Hex (secretKey + orderId);
 																jo.put("key",key);
 																
 																PaymentService.Payment_ComitOrder(jo, callBack);
