@@ -136,11 +136,7 @@ public class PaymentServiceTest extends SdkTestBase {
     }
 
     private void awaitNothingOwned() throws Exception {
-        for (int i = 0; i < 500 && owned() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(0, owned());
+        awaitTrue(() -> owned() == 0);
     }
 
     @Test

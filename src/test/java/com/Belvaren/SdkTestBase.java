@@ -1,8 +1,10 @@
 package com.Belvaren;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.Belvaren.Model.ServerResultMsg;
@@ -59,6 +61,19 @@ public abstract class SdkTestBase {
 
     protected static <T> T await(AtomicReference<T> ref) throws InterruptedException {
         return StartExample.await(ref);
+    }
+
+    protected interface Check {
+        boolean done() throws Exception;
+    }
+
+    /** Runs the main looper until the check holds, and fails if it never does. */
+    protected static void awaitTrue(Check check) throws Exception {
+        for (int i = 0; i < 500 && !check.done(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(check.done());
     }
 
     protected static Dialog dialog() {
