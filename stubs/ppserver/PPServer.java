@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
@@ -110,7 +111,7 @@ public class PPServer {
                 answer = action(call.getString("serviceName"), call.getJSONObject("callPara")).toString();
             } else if (path.endsWith("/recaptcha/api/challenge")) {
                 String challenge = UUID.randomUUID().toString().replace("-", "");
-                captchas.put(challenge, Integer.toString(1000 + new java.util.Random().nextInt(9000)));
+                captchas.put(challenge, Integer.toString(1000 + new Random().nextInt(9000)));
                 answer = "var RecaptchaState = {\n    site : '" + ex.getRequestURI().getQuery() + "',\n"
                         + "    challenge : '" + challenge + "',\n    timeout : 1800\n};";
             } else if (path.endsWith("/init.php")) {
