@@ -139,6 +139,7 @@ public class PPServer {
     private JSONObject action(String name, JSONObject p) throws JSONException {
         String userName = p.optString("userName");
         JSONObject user = users.get(userName);
+        JSONObject refusal = denied(user, p);
         switch (name) {
         case "activeGame":
             if (userName.isEmpty() || p.optString("userPassword").isEmpty()) {
@@ -151,24 +152,19 @@ public class PPServer {
             deviceUsers.put(p.optString("udid"), userName);
             return login(user);
         case "checkUserActivedJson":
-            if (user == null) {
-                return result(UNKNOWN_USER, "user not found", null);
-            }
-            return checkPassword(user, p) ? login(user) : result(WRONG_PASSWORD, "wrong password", null);
+            return refusal != null ? refusal : login(user);
         case "startGameJson": {
             String udid = p.optString("udid");
             if (!deviceUsers.containsKey(udid)) {
-                newUser("guest_" + udid.substring(0, Math.min(8, udid.length())), "");
-                deviceUsers.put(udid, "guest_" + udid.substring(0, Math.min(8, udid.length())));
+                String guest = "guest_" + udid.substring(0, Math.min(8, udid.length()));
+                newUser(guest, "");
+                deviceUsers.put(udid, guest);
             }
             return login(users.get(deviceUsers.get(udid)));
         }
         case "changePwd":
-            if (user == null) {
-                return result(UNKNOWN_USER, "user not found", null);
-            }
-            if (!checkPassword(user, p)) {
-                return result(WRONG_PASSWORD, "wrong password", null);
+            if (refusal != null) {
+                return refusal;
             }
             user.put("password", p.optString("newPassword"));
             return result(0, "password changed", null);
@@ -197,11 +193,8 @@ public class PPServer {
             return result(0, "bound", null);
         }
         case "bindEmail":
-            if (user == null) {
-                return result(UNKNOWN_USER, "user not found", null);
-            }
-            if (!checkPassword(user, p)) {
-                return result(WRONG_PASSWORD, "wrong password", null);
+            if (refusal != null) {
+                return refusal;
             }
             user.put("email", p.optString("newEmail"));
             return result(0, "email bound", null);
@@ -239,11 +232,8 @@ public class PPServer {
             return login(users.get(thirdPartyUsers.get(id)));
         }
         case "ThirdPartyBind": {
-            if (user == null) {
-                return result(UNKNOWN_USER, "user not found", null);
-            }
-            if (!checkPassword(user, p)) {
-                return result(WRONG_PASSWORD, "wrong password", null);
+            if (refusal != null) {
+                return refusal;
             }
             String id = p.optString("loginType") + ":" + p.optString("thirdPartyuserID");
             if ("1".equals(p.optString("unBind")) || "true".equals(p.optString("unBind"))) {
@@ -323,8 +313,15 @@ public class PPServer {
         return user;
     }
 
-    private static boolean checkPassword(JSONObject user, JSONObject p) {
-        return user.optString("password").equals(p.optString("userPassword"));
+    /** The refusal for an unknown user or a wrong password; null when the user may go on. */
+    private static JSONObject denied(JSONObject user, JSONObject p) throws JSONException {
+        if (user == null) {
+            return result(UNKNOWN_USER, "user not found", null);
+        }
+        if (!user.optString("password").equals(p.optString("userPassword"))) {
+            return result(WRONG_PASSWORD, "wrong password", null);
+        }
+        return null;
     }
 
     private static JSONObject login(JSONObject user) throws JSONException {
