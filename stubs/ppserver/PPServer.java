@@ -54,7 +54,7 @@ public class PPServer {
     private final Set<String> paid = new HashSet<String>();
     private final Map<String, String> adSids = new HashMap<String, String>();
     public final List<Map<String, String>> eventReports = new ArrayList<Map<String, String>>();
-    public final List<String> signedReports = new ArrayList<String>();
+    public final List<Map<String, String>> signedReports = new ArrayList<Map<String, String>>();
 
     public PPServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -120,7 +120,7 @@ public class PPServer {
                 eventReports.add(query(ex.getRequestURI().getRawQuery()));
                 answer = "{\"code\":0}";
             } else if (path.endsWith("/event.json")) {
-                signedReports.add(query(body).get("signature"));
+                signedReports.add(query(body));
                 answer = "{\"code\":0}";
             } else {
                 ex.sendResponseHeaders(404, -1);
@@ -205,7 +205,8 @@ public class PPServer {
             return user.has("email") ? result(0, user.getString("email"), null)
                     : result(NO_EMAIL, "no email is bound", null);
         case "checkGameActivatedByUdid":
-            return user == null ? result(UNKNOWN_USER, "not activated", null) : result(0, "activated", null);
+            return user == null && !deviceUsers.containsKey(p.optString("udid")) ? result(UNKNOWN_USER, "not activated", null)
+                    : result(0, "activated", null);
         case "validateLoginKey":
             if (user == null || !user.optString("key").equals(p.optString("key"))
                     || !user.optString("timestamp").equals(p.optString("timestamp"))) {

@@ -18,16 +18,16 @@ public class PPConfigs {
 	public Activity context;
 
 	/**服务器地址 */
-	public static String PP_SERVER_URL = "http://pp.vendor.example/pp/httpService.do";
+	public static String PP_SERVER_URL = "https://pp.vendor.example/pp/httpService.do";
 	
 	/**网页版统一充值地址 */
-	public static String PP_PaymentWebUrl = "http://im.vendor.example/pp/v2Pay.do";
+	public static String PP_PaymentWebUrl = "https://im.vendor.example/pp/v2Pay.do";
 	
-	public static String PP_LoginWebUrl="http://pp.vendor.example/pp/start.do";
+	public static String PP_LoginWebUrl="https://pp.vendor.example/pp/start.do";
 
-	public static String PP_PaymentUrl="http://pp.vendor.example/pp/pay.do";
+	public static String PP_PaymentUrl="https://pp.vendor.example/pp/pay.do";
 	
-	public static String StandalonePayUrl="http://pp.vendor.example/pp/pay.do";
+	public static String StandalonePayUrl="https://pp.vendor.example/pp/pay.do";
 	
 	
 	public static PPConfigs pc = new PPConfigs();
@@ -72,18 +72,20 @@ public class PPConfigs {
 			UnionPayplugin.mode = "01";
 			SKTPayPlugin.mode = "development";
 		}else if(isBeiJing){
-			PP_SERVER_URL = "http://bj.partner.example/pp/httpService.do";
-			PP_PaymentWebUrl = "http://bj.pay.partner.example/pp/v2Pay.do";
-			PP_LoginWebUrl="http://bj.partner.example/pp/start.do";
-			PP_PaymentUrl="http://bj.partner.example/pp/pay.do";
+			PP_SERVER_URL = "https://bj.partner.example/pp/httpService.do";
+			PP_PaymentWebUrl = "https://bj.pay.partner.example/pp/v2Pay.do";
+			PP_LoginWebUrl="https://bj.partner.example/pp/start.do";
+			PP_PaymentUrl="https://bj.partner.example/pp/pay.do";
+			StandalonePayUrl="https://bj.partner.example/pp/pay.do";
 			
 			UnionPayplugin.mode = "00";
 			SKTPayPlugin.mode = "release";
 		}else{
-			PP_SERVER_URL = "http://pp.vendor.example/pp/httpService.do";
-			PP_PaymentWebUrl = "http://im.vendor.example/pp/v2Pay.do";
-			PP_LoginWebUrl="http://pp.vendor.example/pp/start.do";
-			PP_PaymentUrl="http://pp.vendor.example/pp/pay.do";
+			PP_SERVER_URL = "https://pp.vendor.example/pp/httpService.do";
+			PP_PaymentWebUrl = "https://im.vendor.example/pp/v2Pay.do";
+			PP_LoginWebUrl="https://pp.vendor.example/pp/start.do";
+			PP_PaymentUrl="https://pp.vendor.example/pp/pay.do";
+			StandalonePayUrl="https://pp.vendor.example/pp/pay.do";
 			
 			UnionPayplugin.mode = "00";
 			SKTPayPlugin.mode = "release";

@@ -41,6 +41,9 @@ public class PPServiceManager {
 	public void Destroy(){
 		
 		try {
+			if(GooglePayV3Plugin.current != null){
+				GooglePayV3Plugin.current.Destroy();
+			}
 			configs.context = null;
 			gsService = null;
 			paymentService = null;

@@ -1,7 +1,9 @@
 package com.Belvaren;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,6 +18,7 @@ import com.Belvaren.Plugin.PayMent.UNION.UnionPayplugin;
 import com.Belvaren.Unity.UnityInterFace;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,16 +46,18 @@ public class MainActivityTest extends SdkTestBase {
         assertEquals("01", UnionPayplugin.mode);
         assertEquals("development", SKTPayPlugin.mode);
         pc.setDebug(false, true);
-        assertTrue(PPConfigs.PP_LoginWebUrl.startsWith("http://bj."));
+        assertTrue(PPConfigs.PP_LoginWebUrl.startsWith("https://bj."));
         assertEquals("release", SKTPayPlugin.mode);
         pc.setDebug(false, false);
-        assertEquals("http://pp.vendor.example/pp/httpService.do", PPConfigs.PP_SERVER_URL);
+        assertEquals("https://pp.vendor.example/pp/httpService.do", PPConfigs.PP_SERVER_URL);
         assertEquals("00", UnionPayplugin.mode);
     }
 
     @Test
-    public void refusesUseBeforeInit() {
+    public void destroyUnbindsTheStoreAndRefusesUseUntilInit() {
         PPServiceManager.GetInstance().Destroy();
+        assertNull(GooglePayV3Plugin.current);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().isEmpty());
         try {
             PPServiceManager.GetInstance().InitUserService();
             fail();

@@ -91,6 +91,13 @@ public class PaymentServiceTest extends SdkTestBase {
             page().getWebViewClient().shouldOverrideUrlLoading(view, "http://pay.example/pay" + end[0]);
             assertEquals(Integer.parseInt(end[1]), result.get().returnCode);
         }
+
+        result.set(null);
+        payments.Pay(PayChannel.PAYPAL_EC, "udid1", "mei", "role1", "gem100", "app", "1100", result::set);
+        dialog().findViewById(com.Vallabex.R.id.imageButton1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("closed by the user", 1, result.get().returnCode);
+        assertFalse(dialog().isShowing());
     }
 
     @Test
@@ -117,6 +124,10 @@ public class PaymentServiceTest extends SdkTestBase {
         assertEquals("kt-app", KTPayPlugin.appId);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(NHNActivity.class.getName(), started.getComponent().getClassName());
+        WebView view = (WebView) dialog().findViewById(com.Vallabex.R.id.webView1);
+        page().getWebViewClient().shouldOverrideUrlLoading(view, "https://elsewhere.example/pay");
+        assertEquals("https://elsewhere.example/pay", shadowOf(main).getNextStartedActivity().getDataString());
+        assertTrue(page().getLastLoadedUrl().startsWith(PPConfigs.PP_PaymentWebUrl + "?"));
         droid("backGame");
         assertFalse(dialog().isShowing());
     }
@@ -148,6 +159,17 @@ public class PaymentServiceTest extends SdkTestBase {
         assertEquals(0, result.get().returnCode);
         assertEquals(1, owned());
         awaitNothingOwned();
+    }
+
+    @Test
+    public void googlePlayAnswersWhenThePurchaseIsCancelledOrCannotStart() throws Exception {
+        AtomicReference<ServerResultMsg> result = new AtomicReference<ServerResultMsg>();
+        payments.Pay(PayChannel.GOOGLE_IAP, "udid1", "mei", "role1", "gem100", "app", "1100", result::set);
+        answerGooglePlay();
+        assertEquals("cancelled", 1, result.get().returnCode);
+
+        GooglePayV3Plugin.current.mService = null;
+        assertEquals("billing is not bound", -1, pay(PayChannel.GOOGLE_IAP, "app").returnCode);
     }
 
     @Test
@@ -214,6 +236,10 @@ public class PaymentServiceTest extends SdkTestBase {
 
     @Test
     public void unionPayAsksToInstallItsAppThenPaysThroughIt() throws Exception {
+        String url = PPConfigs.PP_SERVER_URL;
+        PPConfigs.PP_SERVER_URL = server.base() + "/down";
+        assertEquals("no order from the server", -1, pay(PayChannel.UNION, "union-app").returnCode);
+        PPConfigs.PP_SERVER_URL = url;
         ServerResultMsg tn = pay(PayChannel.UNION, "union-app");
         assertNotNull(new JSONObject(tn.returnObjs).getString("TN"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

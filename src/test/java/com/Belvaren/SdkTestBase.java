@@ -5,10 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.Belvaren.Model.ServerResultMsg;
-import com.Belvaren.Plugin.PayMent.UNION.UnionPayplugin;
 import com.Belvaren.Service.InterFace.ServerActionCallBack;
 import com.Belvaren.Unity.MainActivity;
 import com.Belvaren.example.StartExample;
@@ -45,9 +45,6 @@ public abstract class SdkTestBase {
     @After
     public void close() {
         controller.pause().stop().destroy();
-        if (UnionPayplugin.current != null) {
-            UnionPayplugin.current.Destroy();
-        }
         PPServiceManager.GetInstance().Destroy();
         server.stop();
     }
@@ -84,11 +81,11 @@ public abstract class SdkTestBase {
         return shadowOf((WebView) dialog().findViewById(com.Vallabex.R.id.webView1));
     }
 
-    /** Calls what the page's JavaScript calls on window.droid. */
+    /** Calls what the page's JavaScript calls on window.droid: annotated methods only, as the app targets 17. */
     protected static void droid(String method, Object... args) throws Exception {
         Object bridge = page().getJavascriptInterface("droid");
         for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(method)) {
+            if (m.getName().equals(method) && m.isAnnotationPresent(JavascriptInterface.class)) {
                 m.setAccessible(true);
                 m.invoke(bridge, args);
                 return;

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
 
 import com.Belvaren.Model.ServerResultMsg;
 import com.Belvaren.Service.GSService;
 import com.Belvaren.Service.Listener.GSServiceListener;
 import com.Belvaren.Service.UserService;
 
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -55,6 +59,7 @@ public class UserServiceTest extends SdkTestBase {
 
     @Test
     public void loginByDeviceThenBindNameAndPasswordThenCheckActivation() throws Exception {
+        assertEquals(PPServer.UNKNOWN_USER, call(users::CheckGameActivatedBydefaultUdid).returnCode);
         assertEquals(0, call(users::LoginGameByudid).returnCode);
         assertTrue(users.UserInfo.userName.startsWith("guest_"));
         assertEquals(users.GetUDID(), users.GetUDID());
@@ -100,6 +105,11 @@ public class UserServiceTest extends SdkTestBase {
             assertEquals("http://www.google.com/recaptcha/api/image?c=" + challenge, captcha.returnObjs);
             assertEquals(PPServer.BAD_CAPTCHA, call(cb -> users.CheckCaptcha(challenge, "wrong", cb)).returnCode);
             assertEquals(0, call(cb -> users.CheckCaptcha(challenge, server.captchaAnswer(challenge), cb)).returnCode);
+
+            ServerSocket closed = new ServerSocket(0);
+            closed.close();
+            System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+            assertEquals("no answer from the captcha service", -1, call(users::GetCaptcha).returnCode);
         } finally {
             System.clearProperty("http.proxyHost");
             System.clearProperty("http.proxyPort");
@@ -119,14 +129,22 @@ public class UserServiceTest extends SdkTestBase {
         assertEquals(0, result.get().returnCode);
         assertEquals("web", users.UserInfo.userName);
         assertFalse(dialog().isShowing());
+
+        WebView view = (WebView) dialog().findViewById(com.Vallabex.R.id.webView1);
+        page().getWebViewClient().shouldOverrideUrlLoading(view, "https://elsewhere.example/login");
+        assertEquals("https://elsewhere.example/login", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(PPConfigs.PP_LoginWebUrl + "?gameName=dragon&udid=" + users.GetUDID()
+                + "&locale=CHS&clientType=androidNewWindow", page().getLastLoadedUrl());
     }
 
     @Test
     public void gameServerListFillsTheGroupAndTellsTheListener() throws Exception {
         server.addGameServer("7", "Jade", "http://gs7.example");
         AtomicReference<Object> state = new AtomicReference<Object>();
+        AtomicReference<ServerResultMsg> result = new AtomicReference<ServerResultMsg>();
         PPServiceManager.GetInstance().InitGSService(new GSServiceListener() {
             public void OnGetLoginGameServersComplete(ServerResultMsg msg, Object s) {
+                result.set(msg);
                 state.set(s);
             }
         });
@@ -134,6 +152,13 @@ public class UserServiceTest extends SdkTestBase {
         assertNull(gs.gameServerGroup);
         gs.GetLoginGameServers("token");
         assertEquals("token", await(state));
+        assertEquals(0, result.get().returnCode);
         assertEquals("Jade", gs.gameServerGroup.gameServers.get(0).gsName);
+
+        state.set(null);
+        PPConfigs.PP_SERVER_URL = server.base() + "/down";
+        gs.GetLoginGameServers("again");
+        assertEquals("a failed call is answered too", "again", await(state));
+        assertEquals(-1, result.get().returnCode);
     }
 }

@@ -90,7 +90,7 @@ public class InAppBillingService extends Service {
                             .put("purchaseToken", token).toString();
                     owned.put(token, purchase);
                     data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase)
-                            .putExtra("INAPP_DATA_SIGNATURE_LIST", sign(purchase));
+                            .putExtra("INAPP_DATA_SIGNATURE", sign(purchase));
                     setResult(RESULT_OK, data);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);

@@ -68,7 +68,7 @@ public class WebViewPlugin{
 			
 			@Override
 			public void onClick(View v) {
-				root.dismiss();	
+				root.cancel();	
 			}
 		});
 		

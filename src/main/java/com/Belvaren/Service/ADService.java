@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -26,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ADService {
-    public static String initURL = "http://ads.example/mobile/init.php";
-    public static String aDWebPageUrl = "http://ads.example/mobile/index.php";
+    public static String initURL = "https://ads.example/mobile/init.php";
+    public static String aDWebPageUrl = "https://ads.example/mobile/index.php";
 
     public static String sid;
     public static String PIID;
@@ -116,10 +117,12 @@ public class ADService {
                     final int width = dm.widthPixels;
 
                     webviewPlugin.webView.addJavascriptInterface(new Object() {
+                        @JavascriptInterface
                         public void showSource(String html) {
                             Log.d("HTML", html);
                         }
 
+                        @JavascriptInterface
                         public void getInstallInfo(String schemes) {
                             try {
                                 JSONObject schemes2 = new JSONObject(schemes);
@@ -156,8 +159,14 @@ public class ADService {
                                     }
 
                                 }
-                                webviewPlugin.webView.loadUrl("javascript:setupProgrameInstall('" + getInstallScheme.toString() + "')");
-                                webviewPlugin.webView.loadUrl("javascript:droid.showSource('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
+                                final String installed = getInstallScheme.toString();
+                                // the page calls this on a background thread; the WebView takes calls on the UI thread only
+                                context.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        webviewPlugin.webView.loadUrl("javascript:setupProgrameInstall('" + installed + "')");
+                                        webviewPlugin.webView.loadUrl("javascript:droid.showSource('<head>'+document.getElementsByTagName('html')[0].innerHTML+'</head>');");
+                                    }
+                                });
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -193,8 +202,11 @@ public class ADService {
 
                                 webviewPlugin.close();
 
-                            } else {
+                            } else if (Uri.parse(aDWebPageUrl).getHost().equals(Uri.parse(url).getHost())) {
                                 view.loadUrl(url);
+                            } else {
+                                // other sites open outside, away from the "droid" bridge
+                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                             }
                             return true;
                         }

@@ -7,6 +7,7 @@ import com.zalronex.service.CallBack_String;
 import com.Belvaren.Utils.DeviceInfo;
 import com.Belvaren.Utils.HttpUtils;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,11 +40,11 @@ public class AdvertService {
     public void reportEvent(String eventName, String uid) {
         try {
             StringBuilder sb = new StringBuilder(SERVER_URL);
-            sb.append("eventName").append("=").append(eventName).append("&");
-            sb.append("uid").append("=").append(uid).append("&");
+            sb.append("eventName").append("=").append(URLEncoder.encode(String.valueOf(eventName), "UTF-8")).append("&");
+            sb.append("uid").append("=").append(URLEncoder.encode(String.valueOf(uid), "UTF-8")).append("&");
             sb.append("time").append("=").append(System.currentTimeMillis()).append("&");
             for (Map.Entry<String, String> kv : parameters.entrySet()) {
-                sb.append(kv.getKey()).append("=").append(kv.getValue()).append("&");
+                sb.append(kv.getKey()).append("=").append(URLEncoder.encode(String.valueOf(kv.getValue()), "UTF-8")).append("&");
             }
             HttpUtils http = new HttpUtils();
             String url = sb.toString();

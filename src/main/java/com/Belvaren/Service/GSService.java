@@ -54,7 +54,11 @@ public class GSService implements IGSService {
 
                         gsServiceListener.OnGetLoginGameServersComplete(msg,state);
                     } catch (Exception ex) {
-
+                        // a list that can't be read is still answered, and never as a success
+                        if (msg.returnCode == 0) {
+                            msg = new ServerResultMsg(-1, "game server list can't be read: " + ex, msg.returnObjs);
+                        }
+                        gsServiceListener.OnGetLoginGameServersComplete(msg, state);
                     }
                 }
             });

@@ -1,10 +1,13 @@
 package com.Belvaren.Service;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -258,7 +261,7 @@ public class PaymentService implements IPaymentService {
 					    .append("?")
 					    .append("gameName=").append(PPConfigs.gameName).append("&")
 					    .append("udid=").append(new SysUtils().getOpenUDID()).append("&")	
-					    .append("userName=").append(userName).append("&")
+					    .append("userName=").append(URLEncoder.encode(userName, "UTF-8")).append("&")
 					    .append("locale=").append(PPConfigs.locale).append("&")	
 					    .append("gameRoleId=").append(URLEncoder.encode(gameRoleId, "UTF-8")).append("&")	
 					    .append("clientType=").append(ClientType.android);
@@ -277,13 +280,17 @@ public class PaymentService implements IPaymentService {
 					webviewPlugin.webView.setWebViewClient(new WebViewClient() {
 						@Override 
 						public boolean shouldOverrideUrlLoading(WebView view, String url) {
-							view.loadUrl(url); 
+							if (Uri.parse(PPConfigs.PP_PaymentWebUrl).getHost().equals(Uri.parse(url).getHost()))
+								view.loadUrl(url); 
+							else // other sites open outside, away from the "droid" bridge
+								pc.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 							return true;
 						}
 					});
 				
 					// exposed to the page's JavaScript as "droid"
 					webviewPlugin.webView.addJavascriptInterface(new Object(){			        	
+			        	@JavascriptInterface
 			        	public void pay(String json){        		        		
 			        		try {
 			        			JSONObject jo = new JSONObject(json);
@@ -313,6 +320,7 @@ public class PaymentService implements IPaymentService {
 							} 
 			        	}
 			        	
+			        	@JavascriptInterface
 			        	public void backGame() {
 							webviewPlugin.close();
 						}			

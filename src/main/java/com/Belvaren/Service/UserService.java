@@ -1,10 +1,13 @@
 package com.Belvaren.Service;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -172,7 +175,7 @@ public class UserService implements IUserService {
 		String actionName = "checkGameActivatedByUdid";
 		JSONObject paras = new JSONObject();
 		try {
-			paras.put("userName", UserInfo.userName);
+			paras.put("userName", UserInfo == null ? null : UserInfo.userName);
 			doAction(actionName, paras, callBack);
 		} catch (Exception e) {
 		}
@@ -250,8 +253,12 @@ public class UserService implements IUserService {
 			@Override
 			public void callback(String res) {
 				// pull the challenge token out of "challenge : '...',"
-				int n = res.indexOf("challenge : '");
-				int m = res.indexOf("',", n + 15);
+				int n = res == null ? -1 : res.indexOf("challenge : '");
+				int m = n < 0 ? -1 : res.indexOf("',", n + 15);
+				if (m < 0) {
+					userServiceListener.OnGetCaptchaComplete(new ServerResultMsg(-1, "no captcha challenge in the answer", res), callBack);
+					return;
+				}
 				String captchaChallenge = res.substring(n + 13,
 						n + 13 + m - n - 13);
 
@@ -394,6 +401,7 @@ public class UserService implements IUserService {
 				private void setWebClient(final WebViewPlugin webviewPlugin,final ServerActionCallBack callback) {
 					// exposed to the page's JavaScript as "droid"
 					webviewPlugin.webView.addJavascriptInterface(new Object(){			        	
+			        	@JavascriptInterface
 			        	public void loginGame(String json){        		        		
 			        		try {
 			        			keepUser(callback).Callback(ServerResultMsg.DeserializeFromJsonStr(json));
@@ -408,7 +416,10 @@ public class UserService implements IUserService {
 					webviewPlugin.webView.setWebViewClient(new WebViewClient() {
 						@Override 
 						public boolean shouldOverrideUrlLoading(WebView view, String url) {
-							view.loadUrl(url); 
+							if (Uri.parse(PPConfigs.PP_LoginWebUrl).getHost().equals(Uri.parse(url).getHost()))
+								view.loadUrl(url); 
+							else // other sites open outside, away from the "droid" bridge
+								pc.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 							return true;							
 						}
 					});

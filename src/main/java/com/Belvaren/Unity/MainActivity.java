@@ -59,7 +59,14 @@ public class MainActivity extends UnityPlayerNativeActivity
     {
         Log.v(tag, "onDestroy");
         super.onDestroy();
-        GooglePayV3Plugin.current.Destroy();
+        if (GooglePayV3Plugin.current != null)
+        {
+            GooglePayV3Plugin.current.Destroy();
+        }
+        if (UnionPayplugin.current != null)
+        {
+            UnionPayplugin.current.Destroy();
+        }
     }
 
     /**

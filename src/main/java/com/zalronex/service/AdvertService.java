@@ -7,6 +7,7 @@ import com.Belvaren.Utils.DeviceInfo;
 import com.Belvaren.Utils.HttpUtils;
 import com.zalronex.Utils.signature;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,20 +60,20 @@ public class AdvertService {
         Log.v("AdvertService", "reportEvent eventName" + eventName + "; uid+" + uid);
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append("eventName").append("=").append(eventName).append("&");
-            sb.append("uid").append("=").append(uid).append("&");
+            sb.append("eventName").append("=").append(URLEncoder.encode(String.valueOf(eventName), "UTF-8")).append("&");
+            sb.append("uid").append("=").append(URLEncoder.encode(String.valueOf(uid), "UTF-8")).append("&");
             sb.append("time").append("=").append(System.currentTimeMillis()).append("&");
             // HashMap iteration order is unspecified, so key order in the signed string can vary;
-            // values go in unencoded, and the string ends with "&".
+            // values go in URL-encoded, and the string ends with "&".
             for (Map.Entry<String, String> kv : parameters.entrySet()) {
-                sb.append(kv.getKey()).append("=").append(kv.getValue()).append("&");
+                sb.append(kv.getKey()).append("=").append(URLEncoder.encode(String.valueOf(kv.getValue()), "UTF-8")).append("&");
             }
 
             String data = sb.toString();
             String signature1 = signature.sign(data, key);
             HttpUtils http = new HttpUtils();
-            // The request body holds only the signature.
-            String postdata = "signature=" + signature1;
+            // The request body holds the signed fields, then their signature.
+            String postdata = data + "signature=" + signature1;
             Log.v(tag, SERVER_URL + "!!" + postdata);
             http.HttpPostAsync(context, SERVER_URL, postdata, new CallBack_String() {
 

@@ -56,7 +56,7 @@ public class ServerAction
             @Override
             public void callback(String output)
             {
-                Log.v("com.ifree.DoAction", output);
+                Log.v("com.ifree.DoAction", "" + output);
                 // Runs when the asynchronous post completes, and stores the result in the shared
                 // field before passing it to the caller.
                 serverResultMsg = DeserializeResultMsg(output);

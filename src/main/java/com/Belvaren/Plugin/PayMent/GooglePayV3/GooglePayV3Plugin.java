@@ -20,6 +20,7 @@ import com.Belvaren.Enum.ReleaseChannel;
 import com.Belvaren.Model.ServerResultMsg;
 import com.Belvaren.PPConfigs;
 import com.Belvaren.PPServiceManager;
+import com.Belvaren.Plugin.PayMent.Constant;
 import com.Belvaren.Plugin.PayMent.PaymentPluginBase;
 import com.Belvaren.Service.InterFace.ServerActionCallBack;
 import com.Belvaren.Service.ServerLayer.ServerAction;
@@ -266,9 +267,11 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
 		                Integer.valueOf(0)); 
 		   	}else{
 		   		 Toast.makeText(context, "Failure to purchase, error code:"+code, Toast.LENGTH_SHORT).show();
+		   		 this.callback.Callback(new ServerResultMsg(Constant.PAY_RESULT_ERROR, "purchase refused, error code:"+code, null));
 		   	}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			this.callback.Callback(new ServerResultMsg(Constant.PAY_RESULT_ERROR, "purchase did not start: "+ex, null));
 		}
 	}
 	
@@ -278,7 +281,7 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
 			try{
 				int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 				String purchaseDatastr = data.getStringExtra("INAPP_PURCHASE_DATA");
-				String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE_LIST");  
+				String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");  
 	             if (resultCode == -1 && responseCode == 0) { 
 	            	 try{
 	            		 this.callback.Callback(new ServerResultMsg(0, "pay succeed", null));
@@ -295,6 +298,7 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
 	             }else{ 
 	            	 Toast.makeText(context, "PAYMENT CANCELED " , Toast.LENGTH_LONG).show();	
 	            	 ishandle = true;
+	            	 this.callback.Callback(new ServerResultMsg(Constant.PAY_RESULT_CANCLE, "pay canceled", null));
 	             } 
 			}catch(Exception ex){
 				ex.printStackTrace();

@@ -62,6 +62,9 @@ public class UnionPayplugin extends PaymentPluginBase {
 						}
 						if(msg.returnCode != 0){
 							Log.e(tag,"unionPurchaseJson error; pp server return erro, returnCode:"+msg.returnCode+" msg:"+((msg.returnMsg==null)?"null":msg.returnMsg));
+							if(callBack != null){
+								callBack.Callback(msg);
+							}
 							return;
 						}
 						JSONObject mainJson = new JSONObject(msg.returnObjs);	
@@ -89,6 +92,7 @@ public class UnionPayplugin extends PaymentPluginBase {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						msg = new ServerResultMsg(-1, "union pay did not start: " + e, msg.returnObjs);
 					}
 					if(callBack != null){
 						callBack.Callback(msg);

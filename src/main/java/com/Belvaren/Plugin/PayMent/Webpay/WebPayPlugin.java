@@ -1,5 +1,6 @@
 package com.Belvaren.Plugin.PayMent.Webpay;
 
+import android.content.DialogInterface;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -28,9 +29,7 @@ public class WebPayPlugin extends PaymentPluginBase {
         final Iterator<String> it = parm.keys();
         while (it.hasNext()) {
             final String key = it.next();
-            String value = parm.optString(key);
-            if (key.equals("merchantOrderId")||key.equals("merchantNotifyUrl"))
-                value = URLEncoder.encode(value);
+            String value = URLEncoder.encode(parm.optString(key));
             sb.append(key).append("=").append(value).append("&");
         }
 
@@ -53,6 +52,14 @@ public class WebPayPlugin extends PaymentPluginBase {
     private ServerActionCallBack callback;
 
     private void SetWebViewClient(final WebViewPlugin webviewPlugin) {
+        // closed by its close button or the back key before the page ended the payment
+        webviewPlugin.root.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                if (callback != null)
+                    callback.Callback(new ServerResultMsg(Constant.PAY_RESULT_CANCLE, "", null));
+            }
+        });
         webviewPlugin.webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
