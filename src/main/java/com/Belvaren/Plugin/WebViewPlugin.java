@@ -2,6 +2,8 @@ package com.Belvaren.Plugin;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -91,6 +93,18 @@ public class WebViewPlugin{
 
 		
 		webView.loadUrl(url);
+	}
+	
+	/**
+	 * 跟随页面里的链接：home所在站点的页面在本窗体打开，其他站点的交给浏览器，不让它们碰到"droid"接口
+	 * @param url 链接地址
+	 * @param home 本窗体所属站点的地址
+	 */
+	public void follow(String url, String home){
+		if (Uri.parse(home).getHost().equals(Uri.parse(url).getHost()))
+			webView.loadUrl(url);
+		else
+			mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 	
 	/**

@@ -202,11 +202,8 @@ public class ADService {
 
                                 webviewPlugin.close();
 
-                            } else if (Uri.parse(aDWebPageUrl).getHost().equals(Uri.parse(url).getHost())) {
-                                view.loadUrl(url);
                             } else {
-                                // other sites open outside, away from the "droid" bridge
-                                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                                webviewPlugin.follow(url, aDWebPageUrl);
                             }
                             return true;
                         }

@@ -1,9 +1,7 @@
 package com.Belvaren.Service;
 
 import android.annotation.SuppressLint;
-import android.content.Intent;
 import android.graphics.Rect;
-import android.net.Uri;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
@@ -280,10 +278,7 @@ public class PaymentService implements IPaymentService {
 					webviewPlugin.webView.setWebViewClient(new WebViewClient() {
 						@Override 
 						public boolean shouldOverrideUrlLoading(WebView view, String url) {
-							if (Uri.parse(PPConfigs.PP_PaymentWebUrl).getHost().equals(Uri.parse(url).getHost()))
-								view.loadUrl(url); 
-							else // other sites open outside, away from the "droid" bridge
-								pc.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+							webviewPlugin.follow(url, PPConfigs.PP_PaymentWebUrl);
 							return true;
 						}
 					});
