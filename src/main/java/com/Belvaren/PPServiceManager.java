@@ -58,22 +58,22 @@ public class PPServiceManager {
 	}
 	
 	public final PPConfigs GetPPConfigs(){
-		chenckPPConfigs();
+		checkPPConfigs();
 		return this.configs;
 	}
 	
 	public final UserService GetUserService(){
-		chenckPPConfigs();
+		checkPPConfigs();
 		return this.userService;
 	}
 	
 	public final PaymentService GetPaymentService(){
-		chenckPPConfigs();
+		checkPPConfigs();
 		return this.paymentService;
 	}
 	
 	public final GSService GetGSService(){
-		chenckPPConfigs();
+		checkPPConfigs();
 		return this.gsService;
 	}
 	
@@ -85,14 +85,14 @@ public class PPServiceManager {
 	
 	public final void InitUserService(){
 		
-		chenckPPConfigs();
+		checkPPConfigs();
 
 		this.userService = new UserService(this.configs);
 	}
 	
 	public final void InitPaymentService(){
 		
-		chenckPPConfigs();
+		checkPPConfigs();
 		
 		GooglePayV3Plugin.Init(this.configs.context);
 		this.paymentService = new PaymentService(this.configs);
@@ -100,12 +100,12 @@ public class PPServiceManager {
 	
 	public final void InitGSService(GSServiceListener gSServiceListener){
 		
-		chenckPPConfigs();
+		checkPPConfigs();
 		this.gsService = new GSService(this.configs,gSServiceListener);
 	}
 	
 	
-	private void chenckPPConfigs(){
+	private void checkPPConfigs(){
 		if(this.configs == null){
 			throw new RuntimeException("PPConfigs is not initialized, please call InitPPConfigs first");
 		}

@@ -125,9 +125,9 @@ public class ADService {
                         @JavascriptInterface
                         public void getInstallInfo(String schemes) {
                             try {
-                                JSONObject schemes2 = new JSONObject(schemes);
-                                JSONObject getInstallScheme = new JSONObject();
-                                Iterator<String> iterator = schemes2.keys();
+                                JSONObject schemesJson = new JSONObject(schemes);
+                                JSONObject installedPackages = new JSONObject();
+                                Iterator<String> iterator = schemesJson.keys();
 
                                 String scheme = "";
                                 while (iterator.hasNext()) {
@@ -137,10 +137,10 @@ public class ADService {
                                     PackageInfo pi = null;
                                     String packageName;
                                     try {
-                                        if (schemes2.optString(scheme) == null)
+                                        if (schemesJson.optString(scheme) == null)
                                             packageName = "";
                                         else
-                                            packageName = schemes2.optString(scheme);
+                                            packageName = schemesJson.optString(scheme);
                                         int startIndex = packageName.indexOf("#googleplay:") + "#googleplay:".length();
                                         int endIndex = packageName.length();
                                         if (packageName.contains("#googleplay:") & endIndex > startIndex)
@@ -151,15 +151,15 @@ public class ADService {
                                     } catch (PackageManager.NameNotFoundException e) {
                                     }
                                     if (pi == null) {
-                                        getInstallScheme.put(schemes2.optString(scheme), false);
+                                        installedPackages.put(schemesJson.optString(scheme), false);
                                         Log.v(tag, scheme + "had not installed");
                                     } else {
-                                        getInstallScheme.put(schemes2.optString(scheme), true);
+                                        installedPackages.put(schemesJson.optString(scheme), true);
                                         Log.v(tag, scheme + "had  installed");
                                     }
 
                                 }
-                                final String installed = getInstallScheme.toString();
+                                final String installed = installedPackages.toString();
                                 // the page calls this on a background thread; the WebView takes calls on the UI thread only
                                 context.runOnUiThread(new Runnable() {
                                     public void run() {

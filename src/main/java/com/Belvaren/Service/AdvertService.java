@@ -18,17 +18,17 @@ public class AdvertService {
     public static Map<String, String> parameters = new HashMap<String, String>();
     public static AdvertService Current;
 
-    public static void init(Context aplicationContxt, String gameId) {
+    public static void init(Context applicationContext, String gameId) {
         if (Current == null) {
             Current = new AdvertService();
             parameters.put("os", "android");
             parameters.put("brand", DeviceInfo.brand());
             parameters.put("model", DeviceInfo.model());
             parameters.put("osversion", DeviceInfo.osversion());
-            parameters.put("mac", DeviceInfo.getMacAdress(aplicationContxt));
+            parameters.put("mac", DeviceInfo.getMacAdress(applicationContext));
             parameters.put("idfa", "");
             parameters.put("udid", "");
-            parameters.put("androidid", DeviceInfo.androidid(aplicationContxt));
+            parameters.put("androidid", DeviceInfo.androidid(applicationContext));
             parameters.put("gameid", gameId);
         }
     }

@@ -44,12 +44,12 @@ public class GSService implements IGSService {
                         JSONObject returnObjsJson=new JSONObject(msg.returnObjs);
                         gameServerGroup = GameServerGroup.DeserializeFromJsonStr(returnObjsJson);
 
-                        JSONArray ld = new JSONArray(gameServerGroup.GAME_SERVER);
+                        JSONArray servers = new JSONArray(gameServerGroup.GAME_SERVER);
                         gameServerGroup.gameServers = new ArrayList<GameServer>();
-                        for(int i=0;i<ld.length();i++)
+                        for(int i=0;i<servers.length();i++)
                         {
-                            GameServer obj=GameServer.DeserializeFromJsonStr(new JSONObject(ld.get(i).toString()));
-                            gameServerGroup.gameServers.add(obj);
+                            GameServer server=GameServer.DeserializeFromJsonStr(new JSONObject(servers.get(i).toString()));
+                            gameServerGroup.gameServers.add(server);
                         }
 
                         gsServiceListener.OnGetLoginGameServersComplete(msg,state);

@@ -260,10 +260,10 @@ public class UserService implements IUserService {
 				String captchaChallenge = res.substring(n + 13,
 						n + 13 + m - n - 13);
 
-				String ImageUel = "http://www.google.com/recaptcha/api/image?c="
+				String imageUrl = "http://www.google.com/recaptcha/api/image?c="
 						+ captchaChallenge;
 				userServiceListener.OnGetCaptchaComplete(new ServerResultMsg(0,
-						captchaChallenge, ImageUel), callBack);
+						captchaChallenge, imageUrl), callBack);
 			}
 		});
 	}

@@ -70,10 +70,10 @@ public class AdvertService {
             }
 
             String data = sb.toString();
-            String signature1 = signature.sign(data, key);
+            String dataSignature = signature.sign(data, key);
             HttpUtils http = new HttpUtils();
             // The request body holds the signed fields, then their signature.
-            String postdata = data + "signature=" + signature1;
+            String postdata = data + "signature=" + dataSignature;
             Log.v(tag, SERVER_URL + "!!" + postdata);
             http.HttpPostAsync(context, SERVER_URL, postdata, new CallBack_String() {
 

@@ -13,7 +13,7 @@ public class ServerAction
 {
     protected ServerResultMsg serverResultMsg;
 
-    protected String SerializeCallMesage(JSONObject paras, String ActionName)
+    protected String SerializeCallMessage(JSONObject paras, String ActionName)
     {
         if (paras == null)
             throw new RuntimeException("please init the Action first");
@@ -50,8 +50,8 @@ public class ServerAction
         HttpUtils httpUtils = new HttpUtils();
         // Throws before any request is sent when paras is null; serviceName is inserted without
         // JSON escaping.
-        final String callMesage = SerializeCallMesage(paras, serviceName);
-        httpUtils.HttpPostAsync(url, callMesage, new CallBack_String()
+        final String callMessage = SerializeCallMessage(paras, serviceName);
+        httpUtils.HttpPostAsync(url, callMessage, new CallBack_String()
         {
             @Override
             public void callback(String output)

@@ -134,7 +134,7 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
 	public static int delay = 1000;
 	
 	// Re-queries owned purchases with a growing delay, up to 30 attempts
-	private Handler retryHanlder = new Handler(){
+	private Handler retryHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			retryTimes++;
@@ -239,7 +239,7 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
 													e.printStackTrace();
 												} 
     										}else{
-    											retryHanlder.sendEmptyMessageDelayed(100, delay);
+    											retryHandler.sendEmptyMessageDelayed(100, delay);
     										} 
     									}} );
     	    					}catch(Exception ex){

@@ -57,7 +57,7 @@ public class KTActivity extends KTInAppActivity {
 		public void OnResultPurchase(String tId, String appId, String productId) {
 			Toast.makeText(getApplicationContext(), "결제 요청 완료",
 					Toast.LENGTH_SHORT).show();
-			Log.v(TAG, "arg0" + tId + "\n" + "arg1" + appId + "\n" + "arg2"
+			Log.v(TAG, "tId" + tId + "\n" + "appId" + appId + "\n" + "productId"
 					+ productId);
 
 			try {

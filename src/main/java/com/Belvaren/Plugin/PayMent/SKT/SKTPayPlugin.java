@@ -89,12 +89,12 @@ public class SKTPayPlugin extends PaymentPluginBase {
 															&& data.getContentLength() > 0) {
 
 														try {
-															String responserDate = data
+															String responseData = data
 																	.getContentToString();
 															jsonMain = new JSONObject(
-																	responserDate);
+																	responseData);
 															Log.v(tag,
-																	responserDate);
+																	responseData);
 
 															jsonResult = jsonMain
 																	.getJSONObject("result");
