@@ -79,10 +79,8 @@ public class ADService {
     }
 
     @SuppressLint("JavascriptInterface")
-    public static void show(String advStyle, String advType) {
+    public static void show(final String advStyle, final String advType) {
         final Activity context = PPServiceManager.GetInstance().GetPPConfigs().context;
-        final String _advStyle = advStyle;
-        final String _advType = advType;
 
         context.runOnUiThread(new Runnable() {
             public void run() {
@@ -96,8 +94,6 @@ public class ADService {
                         }
                         return;
                     }
-                    final String advStyle = _advStyle;
-                    final String advType = _advType;
                     String url = aDWebPageUrl
                             + "?PIId=" + PIID
                             + "&sid=" + sid
@@ -192,10 +188,9 @@ public class ADService {
                                 int startIndex = url.indexOf("googleplay#") + "googleplay#".length();
                                 String packagename = url.substring(startIndex, url.length());
 
-                                Intent localIntent = new Intent("android.intent.action.VIEW");
-                                String str1 = "market://details?id=" + packagename;
-                                localIntent.setData(Uri.parse(str1));
-                                context.startActivity(localIntent);
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
+                                intent.setData(Uri.parse("market://details?id=" + packagename));
+                                context.startActivity(intent);
 
                             }
                             else if (url.contains("window.adsdk.close")) {

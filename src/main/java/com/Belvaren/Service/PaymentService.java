@@ -249,7 +249,7 @@ public class PaymentService implements IPaymentService {
 				    	View view = pc.context.getWindow().getDecorView();
 				    	view.getWindowVisibleDisplayFrame(rect);
 				    	
-				        int height = dm.heightPixels - rect.top;;  
+				        int height = dm.heightPixels - rect.top;  
 				        int width = dm.widthPixels;				        
 						setWebClient(webviewPlugin);
 						webviewPlugin.ResetLayout(width, height, 0, 0);

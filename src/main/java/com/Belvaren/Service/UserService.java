@@ -257,8 +257,7 @@ public class UserService implements IUserService {
 					userServiceListener.OnGetCaptchaComplete(new ServerResultMsg(-1, "no captcha challenge in the answer", res), callBack);
 					return;
 				}
-				String captchaChallenge = res.substring(n + 13,
-						n + 13 + m - n - 13);
+				String captchaChallenge = res.substring(n + 13, m);
 
 				String imageUrl = "http://www.google.com/recaptcha/api/image?c="
 						+ captchaChallenge;
@@ -373,7 +372,7 @@ public class UserService implements IUserService {
 				    	View view = pc.context.getWindow().getDecorView();
 				    	view.getWindowVisibleDisplayFrame(rect);
 				    	
-				        int height = dm.heightPixels - rect.top;;  
+				        int height = dm.heightPixels - rect.top;  
 				        int width = dm.widthPixels;				        
 						setWebClient(webviewPlugin, callback);
 						webviewPlugin.ResetLayout(width, height, 0, 0);

@@ -162,7 +162,6 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
 	 
 			int response = ownedItems.getInt("RESPONSE_CODE");
 			if (response == 0) {
-			   ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
 			   ArrayList<String>  purchaseDataList =
 			      ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
 			   ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
@@ -263,8 +262,7 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
 		  	if(code==0){
 		    	PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 		    	context.startIntentSenderForResult(pendingIntent.getIntentSender(),
-		                CODE_REQQUEST_GV3PURCHASE, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
-		                Integer.valueOf(0)); 
+		                CODE_REQQUEST_GV3PURCHASE, new Intent(), 0, 0, 0);
 		   	}else{
 		   		 Toast.makeText(context, "Failure to purchase, error code:"+code, Toast.LENGTH_SHORT).show();
 		   		 this.callback.Callback(new ServerResultMsg(Constant.PAY_RESULT_ERROR, "purchase refused, error code:"+code, null));

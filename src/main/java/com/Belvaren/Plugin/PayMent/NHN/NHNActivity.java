@@ -21,7 +21,7 @@ public class NHNActivity extends NIAPActivity {
 	        	String productId = NHNPayPlugin.GetCurrent().parm.getString("productId");
 				String iapKey = NHNPayPlugin.GetCurrent().parm.getString("iapKey");
 				String appCode = NHNPayPlugin.GetCurrent().parm.getString("appCode");
-				String extra = NHNPayPlugin.GetCurrent().parm.getString("extra");;
+				String extra = NHNPayPlugin.GetCurrent().parm.getString("extra");
 				int productPrice = Integer.parseInt(NHNPayPlugin.GetCurrent().parm.getString("price"));	
 		        initialize(appCode, iapKey);
 		        requestPayment(productId, productPrice, extra);

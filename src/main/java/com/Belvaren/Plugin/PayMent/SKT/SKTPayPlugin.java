@@ -66,9 +66,7 @@ public class SKTPayPlugin extends PaymentPluginBase {
 											PPServiceManager.GetInstance()
 													.GetPPConfigs().context,
 											mode);
-									String mPid = productId;
-                                    String mTid = orderId;
-									String  requestStr = makeRequest(Aid, mPid,"", mTid, "pp");
+									String  requestStr = makeRequest(Aid, productId,"", orderId, "pp");
 									
 									Log.v(tag, requestStr);
 									

@@ -50,9 +50,8 @@ public class UnionPayplugin extends PaymentPluginBase {
 		Log.v(tag,"start");
 		String actionName = "unionPurchaseJson";
 		try {
-			JSONObject paras = parm;
 			ServerAction action = new ServerAction();	
-			action.DoAction(PPConfigs.PP_SERVER_URL, actionName, paras, new ServerActionCallBack(){
+			action.DoAction(PPConfigs.PP_SERVER_URL, actionName, parm, new ServerActionCallBack(){
 				@Override
 				public void Callback(ServerResultMsg msg) {
 					try {
