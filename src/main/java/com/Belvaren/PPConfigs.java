@@ -47,9 +47,9 @@ public class PPConfigs {
 	
 
 	static{
-		clientType = ClientType.forValue(0);
-		releaseChannel = ReleaseChannel.forValue(0);
-		locale = Language.forValue(0);
+		clientType = ClientType.android;
+		releaseChannel = ReleaseChannel.googlePlay;
+		locale = Language.CHS;
 	}
 	
 

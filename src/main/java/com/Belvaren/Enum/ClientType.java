@@ -5,12 +5,4 @@ package com.Belvaren.Enum;
  */
 public enum ClientType {
 	android, androidNewWindow;
-	
-	public int getValue() {
-    	return this.ordinal();
-    }
-
-    public static ClientType forValue(int value) {
-    	return values()[value];
-    }
 }

@@ -5,12 +5,4 @@ package com.Belvaren.Enum;
  */
 public enum Language {
 	CHS;
-	
-	public int getValue() {
-    	return this.ordinal();
-    }
-
-    public static Language forValue(int value) {
-    	return values()[value];
-    }
 }

@@ -5,12 +5,4 @@ package com.Belvaren.Enum;
  */
 public enum ReleaseChannel {
 	googlePlay;
-	
-	public int getValue() {
-    	return this.ordinal();
-    }
-
-    public static ReleaseChannel forValue(int value) {
-    	return values()[value];
-    }
 }

@@ -280,9 +280,9 @@ public class GooglePayV3Plugin extends PaymentPluginBase {
 				int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
 				String purchaseDatastr = data.getStringExtra("INAPP_PURCHASE_DATA");
 				String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");  
-	             if (resultCode == -1 && responseCode == 0) { 
+	             if (resultCode == Activity.RESULT_OK && responseCode == 0) { 
 	            	 try{
-	            		 this.callback.Callback(new ServerResultMsg(0, "pay succeed", null));
+	            		 this.callback.Callback(new ServerResultMsg(Constant.PAY_RESULT_SUCCEED, "pay succeed", null));
 	            	 }catch(Exception ex){
 	            		 Toast.makeText(context, "PAYMENT call back error ", Toast.LENGTH_LONG).show();	
 	            		 ex.printStackTrace();

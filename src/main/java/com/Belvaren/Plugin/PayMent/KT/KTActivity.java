@@ -78,7 +78,7 @@ public class KTActivity extends KTInAppActivity {
 		}
 
 		public void OnError(String errorCode, String msg) {
-			Toast.makeText(KTActivity.this, msg + "(" + errorCode + ")", 0)
+			Toast.makeText(KTActivity.this, msg + "(" + errorCode + ")", Toast.LENGTH_SHORT)
 					.show();
 			finish();
 		}

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.Belvaren.Model.ServerResultMsg;
 import com.Belvaren.PPConfigs;
 import com.Belvaren.PPServiceManager;
+import com.Belvaren.Plugin.PayMent.Constant;
 import com.Belvaren.Plugin.PayMent.PaymentPluginBase;
 import com.Belvaren.Service.InterFace.ServerActionCallBack;
 import com.Belvaren.Service.ServerLayer.ServerAction;
@@ -91,7 +92,7 @@ public class UnionPayplugin extends PaymentPluginBase {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						msg = new ServerResultMsg(-1, "union pay did not start: " + e, msg.returnObjs);
+						msg = new ServerResultMsg(Constant.PAY_RESULT_ERROR, "union pay did not start: " + e, msg.returnObjs);
 					}
 					if(callBack != null){
 						callBack.Callback(msg);
