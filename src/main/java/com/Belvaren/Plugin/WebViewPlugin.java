@@ -56,7 +56,7 @@ public class WebViewPlugin{
 		
 		root.setContentView(R.layout.webview_layout);	
 		
-		webView=(WebView)root.findViewById(R.id.webView1);
+		webView=root.findViewById(R.id.webView1);
 		
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setFocusable(true);
@@ -64,7 +64,7 @@ public class WebViewPlugin{
 		webView.setWebChromeClient(new CustomChromeClient());
 		
 		
-		closeBtn=(ImageView)root.findViewById(R.id.imageButton1);
+		closeBtn=root.findViewById(R.id.imageButton1);
 		closeBtn.setClickable(true);
 		closeBtn.setOnClickListener(new View.OnClickListener( ) {
 			
